@@ -1,0 +1,95 @@
+package org.cocos2dx.javascript;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import d.a.a.c.a_2;
+
+import java.io.File;
+import java.nio.charset.Charset;
+
+public class ZipUtil {
+
+    /**
+     * 解压文件, 通过 handler 通知进度
+     * (10000 开始, 10001 进度, 10002 完成, 10003 出错)
+     *
+     * @param zippedFile 压缩文件
+     * @param targetDir  解压目标路径
+     * @param handler    进度回调, 可为 null
+     * @param removeFile 进度监听结束后是否删除压缩文件
+     * @throws a_2
+     */
+    public static void unZipFileWithProgress(final File zippedFile, String targetDir, final Handler handler, final boolean removeFile) throws a_2 {
+        // An exception thrown by this method happens before the progress thread starts, so no
+        // handler message is sent.
+        d.a.a.a_2 zipFile = new d.a.a.a_2(zippedFile);
+        //要解压的文件,绝对路径,必须存在
+        zipFile.k(Charset.forName("GBK"));//设置编码
+
+        if (!zipFile.i())//验证压缩文件
+        {
+            throw new a_2("exception!");
+        }
+
+        File targetFile = new File(targetDir); //创建文件对象
+        if (targetFile.isDirectory() && !targetFile.exists()) //验证路径
+        {
+            targetFile.mkdir();
+        }
+
+        final d.a.a.g.a_2 progressMonitor = zipFile.f(); //得到进度对象
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // With a null handler, polling is skipped and finally runs at once, deleting the
+                // zip if removeFile is set.
+                try {
+                    if (handler != null) {
+                        handler.sendEmptyMessage(10000);
+                        while (true) {
+                            // Polls every 50 ms and only stops once the reported percent reaches
+                            // 100. Every poll posts a 10001 message.
+                            Thread.sleep(50);
+                            int percentDone = progressMonitor.d(); //进度百分比
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("PERCENT", percentDone);
+                            Message message = new Message();
+                            message.what = 10001;
+                            message.setData(bundle);
+                            handler.sendMessage(message);
+                            if (percentDone >= 100) {
+                                handler.sendEmptyMessage(10002);
+                                break;
+                            }
+                        }
+                    }
+
+                } catch (InterruptedException e) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("ERROR", e.getMessage());
+                    Message message = new Message();
+                    message.what = 10003;
+                    message.setData(bundle);
+                    handler.sendMessage(message);
+                    e.printStackTrace();
+                } finally {
+                    // The zip is deleted after polling ends, on both the finished and interrupted
+                    // paths.
+                    if (removeFile) {
+                        //删除zip文件
+                        zippedFile.delete();
+                    }
+                }
+
+            }
+        }).start();
+        // The monitoring thread is already running before these calls, so progress is observed
+        // from the start.
+        zipFile.l(true); //多线程执行
+        zipFile.d(targetDir); //多线程解压需要设置这步骤
+
+    }
+
+}
