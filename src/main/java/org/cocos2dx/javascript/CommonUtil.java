@@ -1,6 +1,6 @@
 package org.cocos2dx.javascript;
 
-import a.c.b.b_2;
+import androidx.core.content.FileProvider;
 
 import android.app.Activity;
 import android.content.Context;
@@ -63,7 +63,7 @@ public class CommonUtil {
         }
         Uri imageUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            imageUri = b_2.c(activity.getApplicationContext(), activity.getPackageName() + ".FileProvider", outputImage);
+            imageUri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".FileProvider", outputImage);
         } else {
             imageUri = Uri.fromFile(outputImage);
         }

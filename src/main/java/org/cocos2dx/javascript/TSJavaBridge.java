@@ -27,7 +27,7 @@ import android.util.Log;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 
-import d.a.a.c.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -148,14 +148,13 @@ public class TSJavaBridge {
      * @return
      */
     public static boolean isInstalled(String name) {
-        String packagename="";
+        String packagename=name;
         if (name.equals("facebook")) {
             packagename = "com.facebook.katana";
         }else if(name.equals("whatsapp")){
             packagename = "com.whatsapp";
         }
-        // Only the two short names above are mapped. Any other name returns false without querying
-        // the package manager.
+        // Any other name is looked up as the package name itself; an empty name returns false.
         if (packagename.equals("")) {
             return false;
         }
@@ -204,9 +203,8 @@ public class TSJavaBridge {
 
     public static String getTimeZoneDisplayName(){
         TimeZone tz = TimeZone.getDefault();
-        // Passing true asks for the daylight-time short name even when DST is not in effect.
-        // getPhoneInfo passes false, so the two can differ.
-        String k=tz.getDisplayName(true, TimeZone.SHORT);
+        // The standard short name, as getPhoneInfo gives it.
+        String k=tz.getDisplayName(false, TimeZone.SHORT);
         Log.e(TAG, "getTimeZoneDisplayName: "+k);
         return k;
     }
@@ -430,9 +428,8 @@ public class TSJavaBridge {
         if (clipboardManager != null) {
             ClipData clipData = clipboardManager.getPrimaryClip();
             if (clipData != null) {
-                // Uses ClipData's toString form, not the item text. The result is "" when there is
-                // no primary clip.
-                pastedText = clipData.toString();
+                // The first item's text. The result is "" when there is no primary clip.
+                pastedText = clipData.getItemAt(0).coerceToText(activity).toString();
             }
         }
         return pastedText;
@@ -620,7 +617,7 @@ public class TSJavaBridge {
         }
     }
 
-    public static void unzipAtPath(String oPath, String uPath, final String callbackName) throws a_2 {
+    public static void unzipAtPath(String oPath, String uPath, final String callbackName) throws ZipException {
         File on = new File(oPath);
         // The handler runs on the main looper, and runJSCallBack posts each message on to the GL
         // thread.

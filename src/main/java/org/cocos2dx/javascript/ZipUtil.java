@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import d.a.a.c.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -19,18 +19,18 @@ public class ZipUtil {
      * @param targetDir  解压目标路径
      * @param handler    进度回调, 可为 null
      * @param removeFile 进度监听结束后是否删除压缩文件
-     * @throws a_2
+     * @throws ZipException
      */
-    public static void unZipFileWithProgress(final File zippedFile, String targetDir, final Handler handler, final boolean removeFile) throws a_2 {
+    public static void unZipFileWithProgress(final File zippedFile, String targetDir, final Handler handler, final boolean removeFile) throws ZipException {
         // An exception thrown by this method happens before the progress thread starts, so no
         // handler message is sent.
-        d.a.a.a_2 zipFile = new d.a.a.a_2(zippedFile);
+        net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(zippedFile);
         //要解压的文件,绝对路径,必须存在
-        zipFile.k(Charset.forName("GBK"));//设置编码
+        zipFile.setCharset(Charset.forName("GBK"));//设置编码
 
-        if (!zipFile.i())//验证压缩文件
+        if (!zipFile.isValidZipFile())//验证压缩文件
         {
-            throw new a_2("exception!");
+            throw new ZipException("exception!");
         }
 
         File targetFile = new File(targetDir); //创建文件对象
@@ -39,7 +39,7 @@ public class ZipUtil {
             targetFile.mkdir();
         }
 
-        final d.a.a.g.a_2 progressMonitor = zipFile.f(); //得到进度对象
+        final net.lingala.zip4j.progress.ProgressMonitor progressMonitor = zipFile.getProgressMonitor(); //得到进度对象
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -52,7 +52,7 @@ public class ZipUtil {
                             // Polls every 50 ms and only stops once the reported percent reaches
                             // 100. Every poll posts a 10001 message.
                             Thread.sleep(50);
-                            int percentDone = progressMonitor.d(); //进度百分比
+                            int percentDone = progressMonitor.getPercentDone(); //进度百分比
                             Bundle bundle = new Bundle();
                             bundle.putInt("PERCENT", percentDone);
                             Message message = new Message();
@@ -87,8 +87,8 @@ public class ZipUtil {
         }).start();
         // The monitoring thread is already running before these calls, so progress is observed
         // from the start.
-        zipFile.l(true); //多线程执行
-        zipFile.d(targetDir); //多线程解压需要设置这步骤
+        zipFile.setRunInThread(true); //多线程执行
+        zipFile.extractAll(targetDir); //多线程解压需要设置这步骤
 
     }
 

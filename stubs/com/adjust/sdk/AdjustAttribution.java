@@ -1,0 +1,11 @@
+// Stand-in for the Adjust attribution SDK (com.adjust.sdk, not served here); it contacts nothing.
+package com.adjust.sdk;
+
+public class AdjustAttribution {
+    public String trackerName;
+
+    @Override
+    public String toString() {
+        return "trackerName=" + trackerName;
+    }
+}

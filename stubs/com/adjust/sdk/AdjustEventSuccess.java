@@ -1,0 +1,5 @@
+// Stand-in for the Adjust attribution SDK (com.adjust.sdk, not served here); it contacts nothing.
+package com.adjust.sdk;
+
+public class AdjustEventSuccess {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Adjust attribution SDK (com.adjust.sdk, not served here); it contacts nothing.
+package com.adjust.sdk;
+
+import android.net.Uri;
+
+public interface OnDeeplinkResponseListener {
+    boolean launchReceivedDeeplink(Uri deeplink);
+}
