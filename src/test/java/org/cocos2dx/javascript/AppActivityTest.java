@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,16 +53,21 @@ public class AppActivityTest {
         assertTrue(error.getMessage(), error.getMessage().contains(dir.getPath()));
     }
 
+    private static void pressBack(AppActivity game) {
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void backKeyHonoursCanGotoHome() {
         AppActivity game = GameScreen.start();
         TSJavaBridge.setAppCanGotoHome("0");
-        game.onBackPressed();
+        pressBack(game);
         assertFalse(shadowOf(game).isTaskMovedToBack());
         assertFalse(game.isFinishing());
 
         TSJavaBridge.setAppCanGotoHome("1");
-        game.onBackPressed();
+        pressBack(game);
         assertTrue(shadowOf(game).isTaskMovedToBack());
     }
 

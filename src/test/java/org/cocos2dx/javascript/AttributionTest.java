@@ -54,6 +54,8 @@ public class AttributionTest {
 
     @Test
     public void attributionFromListenerOrPollSetsOrganicAndConversion() throws Exception {
+        config.onAttributionChangedListener.onAttributionChanged(attribution("Campaign B"));
+        assertEquals("1", TSJavaBridge.isOrganic());
         AdjustAttribution organic = attribution("Organic");
         config.onAttributionChangedListener.onAttributionChanged(organic);
         assertEquals("0", TSJavaBridge.isOrganic());
