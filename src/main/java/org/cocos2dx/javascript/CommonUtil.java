@@ -71,14 +71,14 @@ public class CommonUtil {
     }
 
     public static String toURLDecoder(String encodeUrl) {
-        // Null and empty input both give "", as does an unsupported encoding.
+        // Null and empty input both give "", as do an unsupported encoding and a malformed escape.
         if (encodeUrl == null || encodeUrl.equals("")) {
             return "";
         }
         String decodeUrl;
         try {
             decodeUrl = URLDecoder.decode(new String(encodeUrl.getBytes(), "UTF-8"), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             decodeUrl = "";
             e.printStackTrace();
         }

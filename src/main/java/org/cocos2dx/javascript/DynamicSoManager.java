@@ -135,8 +135,9 @@ public class DynamicSoManager {
             while ((bytesRead = source.read(sink.buffer(), DOWNLOAD_CHUNK_SIZE)) != -1) {
                 progress += bytesRead;
 
-                // Percent of the reported length, e.g. 512 of 2048 bytes gives 25.
-                int currentProgress = (int) (progress * 100 / contentLength);
+                // Percent of the reported length, e.g. 512 of 2048 bytes gives 25; 0 while the
+                // length is unknown.
+                int currentProgress = contentLength > 0 ? (int) (progress * 100 / contentLength) : 0;
                 synchronized (mSyncObject) {
                     // Callers queued in sCallbackMap get progress. The direct callback gets it
                     // only when none are queued.
@@ -332,8 +333,8 @@ public class DynamicSoManager {
     }
 
     /**
-     * A request for a library already being checked only joins the waiting list, even with a null
-     * callback. The first request runs the check.
+     * A request for a library already being checked only joins the waiting list; a null callback
+     * is not queued. The first request runs the check.
      */
     public synchronized void checkSynamicSo(final Context context,
                                             final DynamicSoInfo soInfo,
@@ -346,7 +347,9 @@ public class DynamicSoManager {
                     callbacks = new ArrayList<DynamicSoCallback>();
                 }
 
-                callbacks.add(callback);
+                if (callback != null) {
+                    callbacks.add(callback);
+                }
                 sCallbackMap.put(soInfo, callbacks);
             } else {
                 List<DynamicSoCallback> callbacks = new ArrayList<DynamicSoCallback>();

@@ -190,9 +190,8 @@ public class ImagePicker {
         int size = bytes.length / 1024;
         baos.close();
         if (size > maxSize) {
-            // This repeats until a quality-0 encode is at or below maxSize. There is no depth
-            // limit.
-            return compressImage(bmp, maxSize);
+            // Halves the dimensions and repeats until a quality-0 encode is at or below maxSize.
+            return compressImage(Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 2, bmp.getHeight() / 2, true), maxSize);
         } else {
             return bmp;
         }

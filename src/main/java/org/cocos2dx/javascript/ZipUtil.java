@@ -34,23 +34,27 @@ public class ZipUtil {
         }
 
         File targetFile = new File(targetDir); //创建文件对象
-        if (targetFile.isDirectory() && !targetFile.exists()) //验证路径
+        if (!targetFile.exists()) //验证路径
         {
             targetFile.mkdir();
         }
 
         final net.lingala.zip4j.progress.ProgressMonitor progressMonitor = zipFile.getProgressMonitor(); //得到进度对象
+        // The extraction is started before the watching thread, so the thread only watches one
+        // that is under way.
+        zipFile.setRunInThread(true); //多线程执行
+        zipFile.extractAll(targetDir); //多线程解压需要设置这步骤
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // With a null handler, polling is skipped and finally runs at once, deleting the
-                // zip if removeFile is set.
+                // With a null handler, the thread waits for the extraction to end before finally
+                // deletes the zip if removeFile is set.
                 try {
                     if (handler != null) {
                         handler.sendEmptyMessage(10000);
                         while (true) {
-                            // Polls every 50 ms and only stops once the reported percent reaches
-                            // 100. Every poll posts a 10001 message.
+                            // Polls every 50 ms and stops once the reported percent reaches 100 or
+                            // the extraction fails. Every poll posts a 10001 message.
                             Thread.sleep(50);
                             int percentDone = progressMonitor.getPercentDone(); //进度百分比
                             Bundle bundle = new Bundle();
@@ -59,14 +63,21 @@ public class ZipUtil {
                             message.what = 10001;
                             message.setData(bundle);
                             handler.sendMessage(message);
+                            if (progressMonitor.getResult() == net.lingala.zip4j.progress.ProgressMonitor.Result.ERROR) {
+                                throw progressMonitor.getException();
+                            }
                             if (percentDone >= 100) {
                                 handler.sendEmptyMessage(10002);
                                 break;
                             }
                         }
+                    } else {
+                        while (progressMonitor.getState() == net.lingala.zip4j.progress.ProgressMonitor.State.BUSY) {
+                            Thread.sleep(50);
+                        }
                     }
 
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     Bundle bundle = new Bundle();
                     bundle.putString("ERROR", e.getMessage());
                     Message message = new Message();
@@ -75,7 +86,7 @@ public class ZipUtil {
                     handler.sendMessage(message);
                     e.printStackTrace();
                 } finally {
-                    // The zip is deleted after polling ends, on both the finished and interrupted
+                    // The zip is deleted after polling ends, on the finished, failed and interrupted
                     // paths.
                     if (removeFile) {
                         //删除zip文件
@@ -85,10 +96,6 @@ public class ZipUtil {
 
             }
         }).start();
-        // The monitoring thread is already running before these calls, so progress is observed
-        // from the start.
-        zipFile.setRunInThread(true); //多线程执行
-        zipFile.extractAll(targetDir); //多线程解压需要设置这步骤
 
     }
 

@@ -128,6 +128,22 @@ public class DynamicSoManagerTest {
     }
 
     @Test
+    public void checkWithoutCallbackJoinsTheRunningDownload() throws Exception {
+        byte[] zip = zip("libcocos2djs.so", library);
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip)).setBodyDelay(300, TimeUnit.MILLISECONDS));
+        DynamicSoInfo soInfo = info(zip);
+        DynamicSoManager manager = new DynamicSoManager();
+        Outcome outcome = new Outcome();
+
+        manager.checkSynamicSo(context, soInfo, outcome);
+        manager.checkSynamicSo(context, soInfo, null);
+
+        assertTrue(outcome.done.await(10, TimeUnit.SECONDS));
+        assertTrue(outcome.succeeded);
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
     public void wrongSizeOrEscapingEntryFails() throws Exception {
         byte[] zip = zip("libcocos2djs.so", library);
         server.enqueue(new MockResponse().setBody(new Buffer().write(zip)));

@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,10 +23,12 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -221,22 +224,33 @@ public class TSJavaBridgeTest {
         assertEquals("https://www.api-host.example/pay?amount=100&name=Gold+pack", view.getDataString());
     }
 
-    @Test
-    public void unzipExtractsAndReportsProgress() throws Exception {
-        File zip = new File(game.getCacheDir(), "assets.zip");
+    private File zip(String name, String entryName, byte[] content) throws Exception {
+        File zip = new File(game.getCacheDir(), name);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("res/a.txt"));
-            out.write("hello".getBytes());
+            out.putNextEntry(new ZipEntry(entryName));
+            out.write(content);
             out.closeEntry();
         }
-        File target = new File(game.getFilesDir(), "assets");
-        TSJavaBridge.unzipAtPath(zip.getPath(), target.getPath(), "hot");
+        return zip;
+    }
 
+    /** Waits up to 10 s for the zip to be deleted and the script to be run. */
+    private List<String> awaitUnzip(File zip, String script) throws Exception {
         List<String> scripts = GameScreen.scripts();
-        for (int i = 0; i < 200 && (zip.exists() || !scripts.contains("hot_finished && hot_finished(\"hot\",0)")); i++) {
+        for (int i = 0; i < 200 && (zip.exists() || !scripts.contains(script)); i++) {
             Thread.sleep(50);
             scripts = GameScreen.scripts();
         }
+        return scripts;
+    }
+
+    @Test
+    public void unzipExtractsAndReportsProgress() throws Exception {
+        File zip = zip("assets.zip", "res/a.txt", "hello".getBytes());
+        File target = new File(game.getFilesDir(), "assets");
+        TSJavaBridge.unzipAtPath(zip.getPath(), target.getPath(), "hot");
+
+        List<String> scripts = awaitUnzip(zip, "hot_finished && hot_finished(\"hot\",0)");
         assertEquals("hello", new String(Files.readAllBytes(new File(target, "res/a.txt").toPath())));
         assertFalse(zip.exists());
         assertEquals("hot_callback && hot_callback(\"hot\",1,100)", scripts.get(0));
@@ -247,5 +261,30 @@ public class TSJavaBridgeTest {
         Files.write(notZip.toPath(), "not a zip".getBytes());
         assertThrows(ZipException.class, () -> TSJavaBridge.unzipAtPath(notZip.getPath(), target.getPath(), "bad"));
         assertEquals(scripts, GameScreen.scripts());
+
+        File damaged = zip("damaged.zip", "res/b.txt", "hello".getBytes());
+        try (RandomAccessFile file = new RandomAccessFile(damaged, "rw")) {
+            file.seek(30 + "res/b.txt".length()); // the entry's compressed data
+            file.write(0xFF);
+        }
+        TSJavaBridge.unzipAtPath(damaged.getPath(), target.getPath(), "damaged");
+        scripts = awaitUnzip(damaged, "damaged_finished && damaged_finished(\"damaged\",1)");
+        assertEquals("damaged_finished && damaged_finished(\"damaged\",1)", scripts.get(scripts.size() - 1));
+    }
+
+    @Test
+    public void unzipWithoutHandlerDeletesTheZipOnceExtracted() throws Exception {
+        byte[] content = new byte[8 << 20];
+        new Random(1).nextBytes(content);
+        File zip = zip("big.zip", "big.bin", content);
+        File target = new File(game.getFilesDir(), "big");
+
+        ZipUtil.unZipFileWithProgress(zip, target.getPath(), null, true);
+
+        for (int i = 0; i < 200 && zip.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(zip.exists());
+        assertArrayEquals(content, Files.readAllBytes(new File(target, "big.bin").toPath()));
     }
 }
