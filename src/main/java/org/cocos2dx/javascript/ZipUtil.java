@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -24,7 +26,7 @@ public class ZipUtil {
     public static void unZipFileWithProgress(final File zippedFile, String targetDir, final Handler handler, final boolean removeFile) throws ZipException {
         // An exception thrown by this method happens before the progress thread starts, so no
         // handler message is sent.
-        net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(zippedFile);
+        ZipFile zipFile = new ZipFile(zippedFile);
         //要解压的文件,绝对路径,必须存在
         zipFile.setCharset(Charset.forName("GBK"));//设置编码
 
@@ -39,7 +41,7 @@ public class ZipUtil {
             targetFile.mkdir();
         }
 
-        final net.lingala.zip4j.progress.ProgressMonitor progressMonitor = zipFile.getProgressMonitor(); //得到进度对象
+        final ProgressMonitor progressMonitor = zipFile.getProgressMonitor(); //得到进度对象
         // The extraction is started before the watching thread, so the thread only watches one
         // that is under way.
         zipFile.setRunInThread(true); //多线程执行
@@ -63,7 +65,7 @@ public class ZipUtil {
                             message.what = 10001;
                             message.setData(bundle);
                             handler.sendMessage(message);
-                            if (progressMonitor.getResult() == net.lingala.zip4j.progress.ProgressMonitor.Result.ERROR) {
+                            if (progressMonitor.getResult() == ProgressMonitor.Result.ERROR) {
                                 throw progressMonitor.getException();
                             }
                             if (percentDone >= 100) {
@@ -72,7 +74,7 @@ public class ZipUtil {
                             }
                         }
                     } else {
-                        while (progressMonitor.getState() == net.lingala.zip4j.progress.ProgressMonitor.State.BUSY) {
+                        while (progressMonitor.getState() == ProgressMonitor.State.BUSY) {
                             Thread.sleep(50);
                         }
                     }
