@@ -193,47 +193,44 @@ public class TSJavaBridge {
         // The milliseconds shift is the same number as the hour shift: -8 ms for UTC+8.
         calendar.add(Calendar.MILLISECOND, offsetHours);
         calendar.add(Calendar.HOUR, offsetHours);
-        Long k=calendar.getTimeInMillis();
+        Long shiftedTime=calendar.getTimeInMillis();
         // now minus (now - 8h - 8ms) is about 8h. Dividing by 1000 and then 3600 gives 8; for
         // UTC-5 the same steps give -5.
-        Long l=(date.getTime() - k)/1000 / 3600;
-        Log.e(TAG, "getTimeZone: "+l);
-        return l.intValue();
+        Long hours=(date.getTime() - shiftedTime)/1000 / 3600;
+        Log.e(TAG, "getTimeZone: "+hours);
+        return hours.intValue();
     }
 
     public static String getTimeZoneDisplayName(){
         TimeZone tz = TimeZone.getDefault();
         // The standard short name, as getPhoneInfo gives it.
-        String k=tz.getDisplayName(false, TimeZone.SHORT);
-        Log.e(TAG, "getTimeZoneDisplayName: "+k);
-        return k;
+        String displayName=tz.getDisplayName(false, TimeZone.SHORT);
+        Log.e(TAG, "getTimeZoneDisplayName: "+displayName);
+        return displayName;
     }
 
     public static String getLocaleLanguage(){
-        String k= activity.getResources().getConfiguration().locale.getLanguage();
-        Log.e(TAG, "getLocaleLanguage: "+k);
-        return k;
+        String language= activity.getResources().getConfiguration().locale.getLanguage();
+        Log.e(TAG, "getLocaleLanguage: "+language);
+        return language;
     }
 
     public static String getLocaleCountry() {
-        String k= activity.getResources().getConfiguration().locale.getCountry();
-        Log.e(TAG, "getLocaleCountry: "+k);
-        return k;
+        String country= activity.getResources().getConfiguration().locale.getCountry();
+        Log.e(TAG, "getLocaleCountry: "+country);
+        return country;
     }
 
     public static String getGoogleAdid(){
-        String adid = AdjustHelper.googleAdid;
-        return adid;
+        return AdjustHelper.googleAdid;
     }
 
     public static String getConversion(){
-        String val = AdjustHelper.adConversion;
-        return val;
+        return AdjustHelper.adConversion;
     }
 
     public static String getAdjustAppToken(){
-        String val = "YOUR_ADJUST_APP_TOKEN";
-        return val;
+        return "YOUR_ADJUST_APP_TOKEN";
     }
 
     public static String getAndroidID() {
@@ -279,31 +276,26 @@ public class TSJavaBridge {
     }
 
     public static String getAdjustAdid(){
-        String adid = Adjust.getAdid() ;
-        return adid;
+        return Adjust.getAdid();
     }
 
     public static String getAmazonAdId(){
-        String adid = Adjust.getAmazonAdId(activity);
-        return adid;
+        return Adjust.getAmazonAdId(activity);
     }
 
     public static String isOrganic(){
-        String val = AdjustHelper.adOrganic;
-        return val;
+        return AdjustHelper.adOrganic;
     }
 
     public static String getFromSource(){
-        String adid = "APP_YN101_2";
-        return adid;
+        return "APP_YN101_2";
     }
 
-    public static void AdjustlogEvent(String e,String p){
-        // e is used as the Adjust event token. p is sent as the single callback parameter named
-        // "param".
-        AdjustEvent e2=new AdjustEvent(e);
-        e2.addCallbackParameter("param",p);
-        Adjust.trackEvent(e2);
+    public static void AdjustlogEvent(String eventToken,String param){
+        // param is sent as the single callback parameter named "param".
+        AdjustEvent event=new AdjustEvent(eventToken);
+        event.addCallbackParameter("param",param);
+        Adjust.trackEvent(event);
     }
 
 
@@ -332,7 +324,6 @@ public class TSJavaBridge {
         Log.e("runJSCallBack: ", arg);
         // arg is evaluated as JavaScript source. Callers must build valid JS and escape any quotes
         // in values they splice in.
-        final String jsCode = arg;
         // Posting to the UI thread first and then to the GL thread means this can be called from
         // any thread.
         activity.runOnUiThread(new Runnable() {
@@ -342,7 +333,7 @@ public class TSJavaBridge {
                 activity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        Cocos2dxJavascriptJavaBridge.evalString(jsCode);
+                        Cocos2dxJavascriptJavaBridge.evalString(arg);
                     }
                 });
             }
@@ -366,8 +357,7 @@ public class TSJavaBridge {
         return packageInfo.versionName;
     }
     public static String GetId() {
-        String guid = DeviceIdUtil.getDeviceId(Cocos2dxActivity.getContext());
-        return guid;
+        return DeviceIdUtil.getDeviceId(Cocos2dxActivity.getContext());
     }
     /**
      * Returns nine comma-separated fields ending in the literal "luck". A field that itself
