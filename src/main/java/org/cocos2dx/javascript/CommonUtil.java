@@ -26,12 +26,12 @@ public class CommonUtil {
     public static void saveData(Context context, String key, Map<String, String> vals) {
         SharedPreferences sharedPre = context.getSharedPreferences(key, Context.MODE_PRIVATE); //私有数据
         SharedPreferences.Editor editor = sharedPre.edit(); //编辑文件
-        Iterator iter = vals.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iter = vals.entrySet().iterator();
         String itemKey, itemVal;
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            itemKey = (String) entry.getKey();
-            itemVal = (String) entry.getValue();
+            Map.Entry<String, String> entry = iter.next();
+            itemKey = entry.getKey();
+            itemVal = entry.getValue();
             editor.putString(itemKey, itemVal);
             editor.commit();
         }
@@ -42,13 +42,11 @@ public class CommonUtil {
      */
     public static String getData(Context context, String key, String val) {
         SharedPreferences sharedPre = context.getSharedPreferences(key, Context.MODE_PRIVATE); //私有数据
-        String value = sharedPre.getString(val, "");
-        return value;
+        return sharedPre.getString(val, "");
     }
 
     public static String getShareText() {
-        String shareText = "Play Rummy and TeenPatti easily Win 5000Rs Cash! Click to Win";
-        return shareText;
+        return "Play Rummy and TeenPatti easily Win 5000Rs Cash! Click to Win";
     }
 
     public static Uri getLocalUri(Activity activity, String localUrl) {

@@ -107,8 +107,7 @@ public class DynamicSoManager {
     // 2. 下载文件
     private boolean downloadFile(Context context, DynamicSoInfo soInfo,
                                  DynamicSoCallback callback) {
-        OkHttpClient client;
-        client = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(soInfo.url)
                 .build();
 
@@ -240,14 +239,11 @@ public class DynamicSoManager {
     private String sha256(Context context, DynamicSoInfo soInfo) {
         // Null when the library file is missing or cannot be hashed, and verifySoHash then reports
         // a mismatch.
-        String sha256;
         String fileName = getSoFilePath(context, soInfo);
         InputStream fis = null;
         try {
             fis = new FileInputStream(fileName);
-            sha256 = DynamicSoUtil.sha256Hex(fis);
-
-            return sha256;
+            return DynamicSoUtil.sha256Hex(fis);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {

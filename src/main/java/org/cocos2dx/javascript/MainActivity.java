@@ -314,11 +314,11 @@ public class MainActivity extends Activity {
         }
 
 
-        Intent intent1 = getIntent();
+        Intent intent = getIntent();
         // The launch data URI is only logged.
-        Uri uriData1 = intent1.getData();
+        Uri uriData = intent.getData();
         Log.d(TAG, "Main 的onCreate的data是:");
-        System.out.println(uriData1);
+        System.out.println(uriData);
 
         // 获取设备语言
         Locale current = Locale.getDefault();
