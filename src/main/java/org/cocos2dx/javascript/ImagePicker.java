@@ -30,9 +30,9 @@ public class ImagePicker {
     private static final int CROP_PHOTO_REQUEST_CODE = 5;
     private static Uri photoUri;
     private Uri photoOutputUri = null;
-    private static int mScreenWidth = 200;// 剪切宽度
-    private static int mScreenHeight = 200;// 剪切高度
-    private static int mScreenQuality = 70;// 图片质量
+    private static int mClipWidth = 200;// 剪切宽度
+    private static int mClipHeight = 200;// 剪切高度
+    private static int mImageQuality = 70;// 图片质量
     /**
      * Only the value 1 sends the image through cropPhoto. Any other value returns the picked image
      * directly.
@@ -41,8 +41,8 @@ public class ImagePicker {
 
     private static AppActivity activity;
 
-    public void init(AppActivity mainActivity) {
-        activity = mainActivity;
+    public void init(AppActivity appActivity) {
+        activity = appActivity;
     }
 
     private static ImagePicker instance;
@@ -65,12 +65,12 @@ public class ImagePicker {
             // All three keys are read before any field is assigned. A malformed string or a
             // missing key therefore leaves every previous setting unchanged, and the album still
             // opens.
-            JSONObject jsonObject1 = new JSONObject(code);
-            int clipX = jsonObject1.getInt("clipX");
-            int clipY = jsonObject1.getInt("clipY");
-            int needClip = jsonObject1.getInt("needClip");
-            mScreenWidth = clipX;
-            mScreenHeight = clipY;
+            JSONObject jsonObject = new JSONObject(code);
+            int clipX = jsonObject.getInt("clipX");
+            int clipY = jsonObject.getInt("clipY");
+            int needClip = jsonObject.getInt("needClip");
+            mClipWidth = clipX;
+            mClipHeight = clipY;
             mNeedClip = needClip;
         } catch (Exception e) {
             e.printStackTrace();
@@ -148,9 +148,9 @@ public class ImagePicker {
         try {
             if (bitmap != null) {
                 baos = new ByteArrayOutputStream();
-                // The final encode always uses mScreenQuality (70), even when compressImage has
+                // The final encode always uses mImageQuality (70), even when compressImage has
                 // already returned a bitmap decoded from a quality-0 JPEG.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, mScreenQuality, baos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, mImageQuality, baos);
                 baos.flush();
                 baos.close();
                 byte[] bitmapBytes = baos.toByteArray();
@@ -208,8 +208,8 @@ public class ImagePicker {
         cropPhotoIntent.putExtra("aspectX", 1);
         cropPhotoIntent.putExtra("aspectY", 1);
         //设置宽高
-        cropPhotoIntent.putExtra("outputX", ImagePicker.mScreenWidth);
-        cropPhotoIntent.putExtra("outputY", ImagePicker.mScreenHeight);
+        cropPhotoIntent.putExtra("outputX", ImagePicker.mClipWidth);
+        cropPhotoIntent.putExtra("outputY", ImagePicker.mClipHeight);
         cropPhotoIntent.putExtra("scale", true);  //黑边
         // Every crop writes to this one fixed path, so each crop replaces the previous output.
         this.photoOutputUri = Uri.parse("file:////sdcard/image_output.jpg");
