@@ -49,8 +49,8 @@ public class ZipUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // With a null handler, the thread waits for the extraction to end before finally
-                // deletes the zip if removeFile is set.
+                // With a null handler, the thread waits for the extraction to end before the finally
+                // block deletes the zip if removeFile is set.
                 try {
                     if (handler != null) {
                         handler.sendEmptyMessage(10000);
